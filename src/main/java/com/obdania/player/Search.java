@@ -1,0 +1,254 @@
+package com.obdania.player;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Search extends Activity {
+	protected ArrayList<String> name = new ArrayList<String>();
+	protected ArrayList<String> url = new ArrayList<String>();
+	protected ArrayList<String> pic = new ArrayList<String>();
+	protected ArrayList<String> trackname = new ArrayList<String>();
+	EditText searchEdit;
+	ListView listView;
+	private adapter adapter;
+	ImageLoader imageLoader;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+                requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.search);
+		AdView adView = new AdView(this);
+                adView.setAdUnitId(getString(R.string.adid));
+                adView.setAdSize(AdSize.BANNER);
+                LinearLayout layout=(LinearLayout)findViewById(R.id.addlayout);
+                layout.addView(adView);
+                AdRequest adRequest = new AdRequest.Builder()
+                // Add a test device to show Test Ads
+               .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+                .build();
+        adView.loadAd(adRequest);
+		imageLoader=new ImageLoader(this);
+		searchEdit=(EditText)findViewById(R.id.editText1);
+		listView=(ListView)findViewById(R.id.listView1);
+		adapter=new adapter();
+		listView.setAdapter(adapter);
+		
+		
+	((Button)findViewById(R.id.button1)).setOnClickListener(new View.OnClickListener() {
+		
+		@Override
+		public void onClick(View v) {
+			
+			if(!searchEdit.getText().toString().trim().equals(""))
+				search();
+			
+		}
+	});
+	
+	listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+                long id) {
+                PlayerService.url =url;
+                PlayerService.songurl = position;
+                PlayerService.name = name.get(position);
+                PlayerService.trackname = trackname.get(position);
+                PlayerService.picurl = pic.get(position);
+                
+                if(PlayerService.instance!=null){
+                	try {
+                		PlayerService.instance.pl(position);
+                	} catch (IllegalArgumentException e) {
+                		e.printStackTrace();
+                	} catch (IllegalStateException e) {
+                		e.printStackTrace();
+                	}
+                	
+                }
+                else{
+                	startService(new Intent(Search.this, PlayerService.class));
+                	
+                }
+                startActivity(new Intent(Search.this, Player.class));
+		}
+	});
+		
+	}
+	void search(){
+		
+		name.clear();
+		trackname.clear();
+		pic.clear();
+		url.clear();
+		adapter.notifyDataSetChanged();
+		
+		HttpClient httpclient = new DefaultHttpClient();
+		AsyncTask<Void, Void, Void> updateTask = new AsyncTask<Void, Void, Void>() {
+
+			private HttpResponse response;
+			ProgressDialog dialog = new ProgressDialog(Search.this);
+
+			@Override
+			protected void onPreExecute() {
+				dialog.setMessage("Working... ");
+				dialog.setIndeterminate(true);
+				dialog.show();
+			}
+
+			@Override
+			protected Void doInBackground(Void... params) {
+				
+				String searchname1 = "http://music-search.example/pushnotification/Applications/itune/"+Uri.encode(searchEdit.getText().toString());
+				String response = "";
+				HttpClient httpclient = new DefaultHttpClient();
+				HttpPost httppost = new HttpPost(searchname1);
+				try {
+					HttpResponse response1 = httpclient.execute(httppost);
+
+					response = EntityUtils.toString(response1.getEntity());
+					Log.i("fhgfhj", response);
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				 
+				}
+				try {
+					JSONArray uniObject = new JSONArray(response);
+					
+					for(int i=0;i<uniObject.length();i++){
+						JSONObject u=uniObject.getJSONObject(i);
+						name.add(u.getString("name"));
+						trackname.add(u.getString("trackname"));
+						url.add(u.getString("url"));
+						pic.add(u.getString("image"));
+						
+					}
+					
+				} catch (JSONException f) {
+					f.printStackTrace();
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				adapter.notifyDataSetChanged();
+				if(name.size()==0)
+				{
+					final AlertDialog alertDialog = new AlertDialog.Builder(
+							Search.this)
+							.create();
+
+					alertDialog.setTitle("Search");
+
+					alertDialog.setMessage("No match found");
+					alertDialog.setIcon(R.drawable.logo);
+					alertDialog.setButton("OK",
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog,
+										int which) {
+
+									alertDialog.cancel();
+
+								}
+							});
+					alertDialog.show();
+				
+				}
+				dialog.dismiss();
+			}
+
+		};
+		if (DetectNetwork.hasConnection(getApplicationContext())) {
+
+			updateTask.execute(null);
+
+		}
+		
+	}
+	
+	public class adapter extends BaseAdapter
+	{ private LayoutInflater layoutInflater;
+  
+
+    public adapter() {
+        layoutInflater = LayoutInflater.from(Search.this);
+        
+    }
+
+	@Override
+	public int getCount() {
+		return name.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return position;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		Log.i("ddddddddd", "ddddddddd");
+		if (convertView == null) {
+			convertView = new View(Search.this);
+		}
+
+		convertView = layoutInflater.inflate(R.layout.listitem, null);
+			((TextView) convertView.findViewById(R.id.singer)).setText(name.get(position));
+			((TextView) convertView.findViewById(R.id.songname)).setText(trackname.get(position));
+			imageLoader.DisplayImage(pic.get(position), ((ImageView) convertView.findViewById(R.id.songpic)));
+		
+		
+		
+		return convertView;
+	}
+	
+                
+		}
+	
+	
+}
