@@ -200,7 +200,7 @@ public class Search extends Activity {
 		};
 		if (DetectNetwork.hasConnection(getApplicationContext())) {
 
-			updateTask.execute(null);
+			updateTask.execute((Void[]) null);
 
 		}
 		
