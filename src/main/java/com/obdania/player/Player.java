@@ -86,7 +86,7 @@ adView.loadAd(adRequest);
 						totalText.setText(Utilities.milliSecondsToTimer(PlayerService.instance.getDuration1()));
                                                 seekBar.setMax(PlayerService.instance.getDuration1());
                                                 seekBar.setProgress(PlayerService.instance.getPosition());
-                                                seekBar.setSecondaryProgress(PlayerService.percent1);
+                                                seekBar.setSecondaryProgress(PlayerService.percent1*PlayerService.instance.getDuration1()/100);
 					
 						
 					}
@@ -135,7 +135,7 @@ adView.loadAd(adRequest);
 			public void onClick(View v) {
                             try{
 				if(PlayerService.instance!=null){
-					if(PlayerService.instance.position<PlayerService.url.size()-2)
+					if(PlayerService.instance.position<PlayerService.url.size()-1)
 					PlayerService.instance.pl(PlayerService.instance.position+1);	
 				
 				}

@@ -462,6 +462,7 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 		isComplete = true;
 		mPlayer.reset();
 	
+		if(position<url.size()-1)
 		pl(position+1);
 	
 		

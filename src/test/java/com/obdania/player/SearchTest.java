@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -30,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import searchservice.SearchServer;
 
@@ -41,6 +44,7 @@ public class SearchTest {
 
     @Before
     public void setUp() throws Exception {
+        PlayerService.instance = null;
         SearchServer.start();
         executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
@@ -76,14 +80,39 @@ public class SearchTest {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Ada Rowe", ((TextView) row.findViewById(R.id.singer)).getText().toString());
         assertEquals("Harbour Song", ((TextView) row.findViewById(R.id.songname)).getText().toString());
-        ImageView pic = row.findViewById(R.id.songpic);
-        Drawable art = pic.getDrawable();
+        assertServedArtShows(row.findViewById(R.id.songpic));
+    }
+
+    // The stand-in's art is 40 pixels wide, the placeholder logo 48
+    static void assertServedArtShows(ImageView view) throws InterruptedException {
+        Drawable art = view.getDrawable();
         for (int i = 0; i < 100 && !(art instanceof BitmapDrawable && ((BitmapDrawable) art).getBitmap().getWidth() == 40); i++) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
-            art = pic.getDrawable();
+            art = view.getDrawable();
         }
         assertEquals(40, ((BitmapDrawable) art).getBitmap().getWidth());
+    }
+
+    @Test
+    public void pickingARowStartsPlayerServiceAtItsIndexOrMovesTheRunningOne() throws Exception {
+        searchFor("lights");
+        for (String url : search.url)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(180000, 0));
+        ListView list = search.findViewById(R.id.listView1);
+        list.performItemClick(null, 1, 1);
+        assertEquals("Lights Out", PlayerService.trackname);
+        assertEquals(Player.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        Intent started = shadowOf(search).getNextStartedService();
+        PlayerService service = Robolectric.buildService(PlayerService.class, started).create().startCommand(0, 1).get();
+        PlaybackTest.awaitPlayed(service);
+        assertEquals(1, service.position);
+        assertEquals(DataSource.toDataSource(search.url.get(1)), shadowOf(PlayerService.mPlayer).getDataSource());
+
+        list.performItemClick(null, 0, 0);
+        PlaybackTest.awaitPlayed(service);
+        assertNull(shadowOf(search).getNextStartedService());
+        assertEquals(0, service.position);
     }
 
     @Test
