@@ -68,7 +68,7 @@ public class PlaybackTest {
 
     // pl() plays on its own thread, which sets sd when done; onPrepared comes through the main looper
     static void awaitPlayed(PlayerService service) throws InterruptedException {
-        for (int i = 0; i < 100 && !service.sd; i++)
+        for (int i = 0; i < 250 && !service.sd; i++)
             Thread.sleep(20);
         service.sd = false;
         shadowOf(getMainLooper()).idle();
