@@ -169,6 +169,8 @@ adView.loadAd(adRequest);
 	protected void onDestroy() {
 		super.onDestroy();
 		handler.removeCallbacks(updateRunnable);
+		if (activeInstance == this)
+			activeInstance = null;
 	}
 	
 }

@@ -28,7 +28,7 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 	private IntentFilter filter;
 	private Handler handler;
 	NotificationManager mNotificationManager;
-	public int position;
+	public volatile int position;
 	NotificationCompat.Builder mBuilder;
 	int notifyID = 1;
 	int numMessages = 0;
@@ -121,13 +121,14 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 
 	public void pl(final int s) {
 		try {
+			position = s;
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						position = s;
-
-					
-							play(url.get(s));
+						// one thread at a time on the shared player, each playing the last pick
+						synchronized (PlayerService.class) {
+							play(url.get(position));
+						}
 						
 						
 					} catch (IllegalArgumentException e) {
@@ -358,8 +359,10 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			 if (Player.activeInstance != null)
 			 Player.activeInstance.finish();
 		} catch (Exception e) {
+			 if (Player.activeInstance != null)
 			 Player.activeInstance.finish();
 		}
 
@@ -372,12 +375,8 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 		{
 		Toast.makeText(this, "music player failed", Toast.LENGTH_SHORT).show();
 		if (mPlayer != null) {
-			try {
-				mPlayer.stop();
-				mPlayer.release();
-			} finally {
-				mPlayer = null;
-			}
+			// reset, not release: the shared player stays usable for the next track
+			mPlayer.reset();
 		}
 		}
 		catch(Exception e)

@@ -125,6 +125,10 @@ public class Search extends Activity {
 
 			private HttpResponse response;
 			ProgressDialog dialog = new ProgressDialog(Search.this);
+			// filled off the UI thread, handed to the adapter's lists in onPostExecute
+			ArrayList<String> name = new ArrayList<String>(), trackname = new ArrayList<String>(),
+					url = new ArrayList<String>(), pic = new ArrayList<String>();
+			boolean failed = false;
 
 			@Override
 			protected void onPreExecute() {
@@ -147,8 +151,10 @@ public class Search extends Activity {
 					Log.i("fhgfhj", response);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					failed = true;
 				} catch (IOException e) {
 					e.printStackTrace();
+					failed = true;
 				 
 				}
 				try {
@@ -171,6 +177,10 @@ public class Search extends Activity {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				Search.this.name.addAll(name);
+				Search.this.trackname.addAll(trackname);
+				Search.this.url.addAll(url);
+				Search.this.pic.addAll(pic);
 				adapter.notifyDataSetChanged();
 				if(name.size()==0)
 				{
@@ -180,7 +190,7 @@ public class Search extends Activity {
 
 					alertDialog.setTitle("Search");
 
-					alertDialog.setMessage("No match found");
+					alertDialog.setMessage(failed ? "Search failed" : "No match found");
 					alertDialog.setIcon(R.drawable.logo);
 					alertDialog.setButton("OK",
 							new DialogInterface.OnClickListener() {

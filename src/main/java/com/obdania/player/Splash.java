@@ -26,11 +26,13 @@ public class Splash extends Activity{
 	                  }
 	               } catch(InterruptedException e) {} 
 	               finally {
+	            	   if (!isFinishing()) {
 	            	   finish();
 	                  Intent i = new Intent();
 	                  i.setClass(splash, Search.class);
 	                 
 	                  startActivity(i);
+	            	   }
 	             
 	              }
 	            	

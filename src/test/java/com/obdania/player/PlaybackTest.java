@@ -185,10 +185,31 @@ public class PlaybackTest {
     }
 
     @Test
-    public void errorToastsAndReleasesThePlayer() {
+    public void errorToastsAndThePlayerStillPlaysTheNextPick() throws Exception {
         shadowOf(PlayerService.mPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals("music player failed", ShadowToast.getTextOfLatestToast());
-        assertNull(PlayerService.mPlayer);
+        awaitPlayed();
+        service.pl(0);
+        awaitPlayed();
+        assertTrue(PlayerService.mPlayer.isPlaying());
+        assertEquals(DataSource.toDataSource(PlayerService.url.get(0)), shadowOf(PlayerService.mPlayer).getDataSource());
+    }
+
+    @Test
+    public void previousThenNextAtOnceEndOnTheLastPickEvenWhenTheFirstIsSlowToOpen() throws Exception {
+        PlayerService.url.set(0, "http://music-search.example/slow.mp3");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try { Thread.sleep(500); } catch (InterruptedException e) { }
+            return new ShadowMediaPlayer.MediaInfo(180000, 0);
+        });
+        Player player = openPlayer();
+        player.findViewById(R.id.button1).performClick();
+        player.findViewById(R.id.button2).performClick();
+        awaitPlayed();
+        awaitPlayed();
+        assertEquals(1, service.position);
+        assertEquals(DataSource.toDataSource(PlayerService.url.get(1)), shadowOf(PlayerService.mPlayer).getDataSource());
+        assertTrue(PlayerService.mPlayer.isPlaying());
     }
 
     @Test

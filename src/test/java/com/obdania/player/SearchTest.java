@@ -72,10 +72,12 @@ public class SearchTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         assertEquals(1, executor.runAll());
+        ListView list = search.findViewById(R.id.listView1);
+        // the rows reach the adapter on the UI thread, with its notification
+        assertEquals(0, list.getAdapter().getCount());
         shadowOf(getMainLooper()).idle();
         assertTrue(!progress.isShowing());
 
-        ListView list = search.findViewById(R.id.listView1);
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Ada Rowe", ((TextView) row.findViewById(R.id.singer)).getText().toString());

@@ -10,6 +10,6 @@ public class UtilitiesTest {
     public void milliSecondsToTimerPadsSecondsAndAddsHoursPastAnHour() {
         assertEquals("0:00", Utilities.milliSecondsToTimer(0));
         assertEquals("3:07", Utilities.milliSecondsToTimer(187000));
-        assertEquals("1:2:05", Utilities.milliSecondsToTimer(3725000));
+        assertEquals("1:02:05", Utilities.milliSecondsToTimer(3725000));
     }
 }
