@@ -83,10 +83,10 @@ adView.loadAd(adRequest);
 					if(PlayerService.mPlayer.isPlaying()&& PlayerService.instance!=null){
 						play.setBackgroundDrawable(getResources().getDrawable(R.drawable.pause));
 						currentText.setText(Utilities.milliSecondsToTimer(PlayerService.instance.getPosition()));
-						totalText.setText(Utilities.milliSecondsToTimer(PlayerService.instance.getDuration1()));
-                                                seekBar.setMax(PlayerService.instance.getDuration1());
+						totalText.setText(Utilities.milliSecondsToTimer(PlayerService.instance.getDuration()));
+                                                seekBar.setMax(PlayerService.instance.getDuration());
                                                 seekBar.setProgress(PlayerService.instance.getPosition());
-                                                seekBar.setSecondaryProgress(PlayerService.percent1*PlayerService.instance.getDuration1()/100);
+                                                seekBar.setSecondaryProgress(PlayerService.bufferedPercent*PlayerService.instance.getDuration()/100);
 					
 						
 					}
@@ -136,7 +136,7 @@ adView.loadAd(adRequest);
                             try{
 				if(PlayerService.instance!=null){
 					if(PlayerService.instance.position<PlayerService.url.size()-1)
-					PlayerService.instance.pl(PlayerService.instance.position+1);	
+					PlayerService.instance.playAt(PlayerService.instance.position+1);	
 				
 				}
                             }
@@ -152,7 +152,7 @@ adView.loadAd(adRequest);
                            try{
 				if(PlayerService.instance!=null){
 					if(PlayerService.instance.position>0)
-					PlayerService.instance.pl(PlayerService.instance.position-1);	
+					PlayerService.instance.playAt(PlayerService.instance.position-1);	
 				
 				}
                            }

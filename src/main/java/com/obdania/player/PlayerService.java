@@ -33,8 +33,8 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 	int notifyID = 1;
 	int numMessages = 0;
 	int compCount = 0;
-	static int percent1 = 0;
-	public Boolean sd = false;
+	static int bufferedPercent = 0;
+	public Boolean playThreadDone = false;
 	Boolean isNext = false;
 	Boolean isPrev = false;
 	Boolean isComplete = false;
@@ -45,7 +45,7 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 	Boolean isRepeat = false;
 	Boolean isPrepare = false;
 	Boolean isShuffel = false;
-	protected static int songurl;
+	protected static int startPosition;
 	protected static String name;
 	static String picurl;
 	protected static String trackname;
@@ -82,7 +82,7 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 		service = new PlayerService();
 
 		handler = new Handler();
-		sd = false;
+		playThreadDone = false;
 		mPlayer = new MediaPlayer();
 		mPlayer.setOnErrorListener(this);
 		mPlayer.setOnCompletionListener(this);
@@ -99,7 +99,7 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 
-				percent1 = percent;
+				bufferedPercent = percent;
 
 			}
 		});
@@ -114,14 +114,14 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i("juhh", "hhmhjkhkj");
-		pl(songurl);
+		playAt(startPosition);
 
-		return 2;
+		return START_NOT_STICKY;
 	}
 
-	public void pl(final int s) {
+	public void playAt(final int index) {
 		try {
-			position = s;
+			position = index;
 			new Thread(new Runnable() {
 				public void run() {
 					try {
@@ -139,7 +139,7 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 						e.printStackTrace();
 					}
 
-					sd = true;
+					playThreadDone = true;
 				}
 			}).start();
 			Log.i("flow1", "6");
@@ -189,11 +189,11 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 		return mPlayer.getCurrentPosition();
 	}
 
-	public int getDuration1() {
+	public int getDuration() {
 		return mPlayer.getDuration();
 	}
 
-	public void play(String s) throws IllegalArgumentException,
+	public void play(String source) throws IllegalArgumentException,
 			IllegalStateException, IOException {
 		Log.i("juhh", "hhmhjkhkj");
 		try {
@@ -225,7 +225,7 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 	                mPlayer.reset();
 	            }
 		
-			mPlayer.setDataSource(s);
+			mPlayer.setDataSource(source);
 
 			mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -321,8 +321,8 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 
 	}
 
-	public void setProgress(int g) {
-		mPlayer.seekTo(g);
+	public void setProgress(int msec) {
+		mPlayer.seekTo(msec);
 	}
 
 	@Override
@@ -462,7 +462,7 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 		mPlayer.reset();
 	
 		if(position<url.size()-1)
-		pl(position+1);
+		playAt(position+1);
 	
 		
 	

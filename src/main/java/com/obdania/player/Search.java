@@ -88,14 +88,14 @@ public class Search extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
                 long id) {
                 PlayerService.url =url;
-                PlayerService.songurl = position;
+                PlayerService.startPosition = position;
                 PlayerService.name = name.get(position);
                 PlayerService.trackname = trackname.get(position);
                 PlayerService.picurl = pic.get(position);
                 
                 if(PlayerService.instance!=null){
                 	try {
-                		PlayerService.instance.pl(position);
+                		PlayerService.instance.playAt(position);
                 	} catch (IllegalArgumentException e) {
                 		e.printStackTrace();
                 	} catch (IllegalStateException e) {

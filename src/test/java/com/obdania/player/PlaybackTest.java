@@ -47,12 +47,12 @@ public class PlaybackTest {
         Player.activeInstance = null;
         PlayerService.instance = null;
         PlayerService.mPlayer = null;
-        PlayerService.percent1 = 0;
+        PlayerService.bufferedPercent = 0;
         PlayerService.url = new ArrayList<String>(Arrays.asList(
                 "http://music-search.example/a.mp3", "http://music-search.example/b.mp3", "http://music-search.example/c.mp3"));
         for (String url : PlayerService.url)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(180000, 0));
-        PlayerService.songurl = 1;
+        PlayerService.startPosition = 1;
         PlayerService.trackname = "Harbour Song";
         PlayerService.picurl = "http://music-search.example/art2.png";
         SearchServer.start();
@@ -66,11 +66,11 @@ public class PlaybackTest {
         awaitPlayed(service);
     }
 
-    // pl() plays on its own thread, which sets sd when done; onPrepared comes through the main looper
+    // playAt() plays on its own thread, which sets playThreadDone when done; onPrepared comes through the main looper
     static void awaitPlayed(PlayerService service) throws InterruptedException {
-        for (int i = 0; i < 250 && !service.sd; i++)
+        for (int i = 0; i < 250 && !service.playThreadDone; i++)
             Thread.sleep(20);
-        service.sd = false;
+        service.playThreadDone = false;
         shadowOf(getMainLooper()).idle();
     }
 
@@ -189,7 +189,7 @@ public class PlaybackTest {
         shadowOf(PlayerService.mPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals("music player failed", ShadowToast.getTextOfLatestToast());
         awaitPlayed();
-        service.pl(0);
+        service.playAt(0);
         awaitPlayed();
         assertTrue(PlayerService.mPlayer.isPlaying());
         assertEquals(DataSource.toDataSource(PlayerService.url.get(0)), shadowOf(PlayerService.mPlayer).getDataSource());
