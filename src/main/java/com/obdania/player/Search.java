@@ -120,10 +120,8 @@ public class Search extends Activity {
 		url.clear();
 		adapter.notifyDataSetChanged();
 		
-		HttpClient httpclient = new DefaultHttpClient();
 		AsyncTask<Void, Void, Void> updateTask = new AsyncTask<Void, Void, Void>() {
 
-			private HttpResponse response;
 			ProgressDialog dialog = new ProgressDialog(Search.this);
 			// filled off the UI thread, handed to the adapter's lists in onPostExecute
 			ArrayList<String> name = new ArrayList<String>(), trackname = new ArrayList<String>(),
@@ -140,14 +138,14 @@ public class Search extends Activity {
 			@Override
 			protected Void doInBackground(Void... params) {
 				
-				String searchname1 = "http://music-search.example/pushnotification/Applications/itune/"+Uri.encode(searchEdit.getText().toString());
+				String searchUrl = "http://music-search.example/pushnotification/Applications/itune/"+Uri.encode(searchEdit.getText().toString());
 				String response = "";
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost(searchname1);
+				HttpPost httppost = new HttpPost(searchUrl);
 				try {
-					HttpResponse response1 = httpclient.execute(httppost);
+					HttpResponse httpResponse = httpclient.execute(httppost);
 
-					response = EntityUtils.toString(response1.getEntity());
+					response = EntityUtils.toString(httpResponse.getEntity());
 					Log.i("fhgfhj", response);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
@@ -158,14 +156,14 @@ public class Search extends Activity {
 				 
 				}
 				try {
-					JSONArray uniObject = new JSONArray(response);
+					JSONArray results = new JSONArray(response);
 					
-					for(int i=0;i<uniObject.length();i++){
-						JSONObject u=uniObject.getJSONObject(i);
-						name.add(u.getString("name"));
-						trackname.add(u.getString("trackname"));
-						url.add(u.getString("url"));
-						pic.add(u.getString("image"));
+					for(int i=0;i<results.length();i++){
+						JSONObject result=results.getJSONObject(i);
+						name.add(result.getString("name"));
+						trackname.add(result.getString("trackname"));
+						url.add(result.getString("url"));
+						pic.add(result.getString("image"));
 						
 					}
 					
