@@ -6,8 +6,7 @@ import android.os.Bundle;
 import android.view.Window;
 
 public class Splash extends Activity{
-	private Thread splashTread;
-	Splash splash;
+	private Thread splashThread;
 	  protected int _splashTime = 4000;
 
 	  
@@ -16,8 +15,7 @@ public class Splash extends Activity{
 	        super.onCreate(savedInstanceState);
                  requestWindowFeature(Window.FEATURE_NO_TITLE);
 	        setContentView(R.layout.splash);
-	        splash=this;
-	        splashTread = new Thread() {
+	        splashThread = new Thread() {
 	            @Override
 	            public void run() {
 	               try {
@@ -29,7 +27,7 @@ public class Splash extends Activity{
 	            	   if (!isFinishing()) {
 	            	   finish();
 	                  Intent i = new Intent();
-	                  i.setClass(splash, Search.class);
+	                  i.setClass(Splash.this, Search.class);
 	                 
 	                  startActivity(i);
 	            	   }
@@ -38,6 +36,6 @@ public class Splash extends Activity{
 	            	
 	            }
 	         };
-	         splashTread.start();
+	         splashThread.start();
 	      }
 	}
